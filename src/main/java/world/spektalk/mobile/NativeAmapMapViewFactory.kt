@@ -40,11 +40,11 @@ class NativeAmapMapViewFactory(
         disposeActiveViewsForReplacement()
         val creationParams = args as? Map<*, *> ?: emptyMap<Any?, Any?>()
         val view = NativeAmapMapView(
-            activityContext = activityContext,
+            context = activityContext,
             messenger = messenger,
             viewId = viewId,
-            creationParams = creationParams,
-            initiallyResumed = isHostResumed,
+            params = creationParams,
+            initialHostResumed = isHostResumed,
             onDispose = { disposed -> activeViews.remove(disposed) },
         )
         activeViews += view

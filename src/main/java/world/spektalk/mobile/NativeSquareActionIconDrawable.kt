@@ -15,7 +15,7 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.drawable.Drawable
 
-private class NativeSquareActionIconDrawable(
+internal class NativeSquareActionIconDrawable(
   private val iconType: String,
   private val filled: Boolean = true,
   private val iconColor: Int = Color.WHITE,

@@ -9,7 +9,7 @@ package world.spektalk.mobile
 import android.content.Context
 import android.view.TextureView
 
-private class NativeSquareAspectRatioTextureView(context: Context) : TextureView(context) {
+internal class NativeSquareAspectRatioTextureView(context: Context) : TextureView(context) {
   private var videoWidth = 0
   private var videoHeight = 0
 

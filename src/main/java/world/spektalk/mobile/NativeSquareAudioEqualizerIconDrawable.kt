@@ -10,7 +10,7 @@ import android.graphics.ColorFilter
 import android.graphics.Paint
 import android.graphics.drawable.Drawable
 
-private class NativeSquareAudioEqualizerIconDrawable : Drawable() {
+internal class NativeSquareAudioEqualizerIconDrawable : Drawable() {
   private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
   override fun draw(canvas: Canvas) {

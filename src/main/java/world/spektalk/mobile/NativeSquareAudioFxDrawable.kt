@@ -11,7 +11,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
 
-private class NativeSquareAudioFxDrawable : Drawable() {
+internal class NativeSquareAudioFxDrawable : Drawable() {
   private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
   override fun draw(canvas: Canvas) {

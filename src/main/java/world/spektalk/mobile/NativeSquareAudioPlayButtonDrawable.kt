@@ -11,7 +11,7 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.drawable.Drawable
 
-private class NativeSquareAudioPlayButtonDrawable : Drawable() {
+internal class NativeSquareAudioPlayButtonDrawable : Drawable() {
   private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
   private val path = Path()
 

@@ -12,7 +12,7 @@ import android.graphics.Paint
 import android.os.SystemClock
 import android.view.View
 
-private class NativeSquareAudioProgressView(context: Context) : View(context) {
+internal class NativeSquareAudioProgressView(context: Context) : View(context) {
   private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
   private var positionMs = 0L
   private var durationMs = 0L

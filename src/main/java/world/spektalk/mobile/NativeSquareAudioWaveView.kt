@@ -9,7 +9,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.view.View
 
-private class NativeSquareAudioWaveView(context: Context) : View(context) {
+internal class NativeSquareAudioWaveView(context: Context) : View(context) {
   private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
   private val barHeights = floatArrayOf(
     0.36f, 0.62f, 0.48f, 0.82f, 0.58f, 0.42f,

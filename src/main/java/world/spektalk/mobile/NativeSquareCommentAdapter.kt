@@ -501,14 +501,14 @@ internal class NativeSquareCommentAdapter(
                 setColor(ringColor)
             }
             avatarFrame.setOnClickListener { onAvatarClick(comment) }
-            loadCircle(avatarImageView, comment.avatarUrl)
+            avatarImageView.loadCircle(comment.avatarUrl)
             // The badge is shown only when a country icon URL exists; otherwise it is hidden and
             // clearImage is called on its view, because rows are reused across comments.
             countryFrame.visibility = if (comment.countryIconUrl.isNotEmpty()) VISIBLE else GONE
             if (comment.countryIconUrl.isNotEmpty()) {
-                loadPlain(countryImageView, comment.countryIconUrl)
+                countryImageView.loadPlain(comment.countryIconUrl)
             } else {
-                clearImage(countryImageView)
+                countryImageView.clearImage()
             }
         }
 

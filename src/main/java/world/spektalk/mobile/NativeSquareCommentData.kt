@@ -22,7 +22,7 @@ internal data class NativeSquareCommentData(
     val isSelf: Boolean,
     var isTranslated: Boolean,
     var nextTotal: Int,
-    val replyList: List<NativeSquareCommentData>,
+    val replyList: MutableList<NativeSquareCommentData>,
     var isLoadingReplies: Boolean = false,
     var isTranslating: Boolean = false
 )

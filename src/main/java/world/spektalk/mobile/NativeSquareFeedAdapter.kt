@@ -50,7 +50,7 @@ internal class NativeSquareFeedAdapter(
         val post = items.getOrNull(position) ?: return RecyclerView.NO_ID
         // Position is part of the key, so a post listed twice gets two ids, and a post that moves
         // gets a new id.
-        return stableLongId("${post.id}#$position")
+        return "${post.id}#$position".stableLongId()
     }
 
     /**

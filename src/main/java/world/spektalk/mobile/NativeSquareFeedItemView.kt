@@ -489,11 +489,11 @@ internal class NativeSquareFeedItemView(context: Context) : FrameLayout(context)
         }
     }
 
-    fun setVideoPlaying(isPlaying: Boolean, isManualPaused: Boolean) {
+    fun setVideoPlaying(isPlaying: Boolean, isManuallyPaused: Boolean) {
         val videoVisible = videoView?.visibility == View.VISIBLE
         // The play icon appears only when the video is visible, not playing and manually paused.
         // Automatic pauses never show it.
-        playView.visibility = if (!videoVisible || isPlaying || !isManualPaused) {
+        playView.visibility = if (!videoVisible || isPlaying || !isManuallyPaused) {
             View.GONE
         } else {
             View.VISIBLE
@@ -590,8 +590,8 @@ internal class NativeSquareFeedItemView(context: Context) : FrameLayout(context)
         updateFullscreenButtonPosition()
     }
 
-    fun setVideoProgress(positionMs: Long, durationMs: Long, isPlaying: Boolean) {
-        progressBar.setProgress(positionMs, durationMs, isPlaying)
+    fun setVideoProgress(currentMs: Long, durationMs: Long, isPlaying: Boolean) {
+        progressBar.setProgress(currentMs, durationMs, isPlaying)
     }
 
     /**
@@ -607,7 +607,7 @@ internal class NativeSquareFeedItemView(context: Context) : FrameLayout(context)
         }
     }
 
-    fun setAudioPlaying(isPlaying: Boolean, isManualPaused: Boolean) {
+    fun setAudioPlaying(isPlaying: Boolean, isManuallyPaused: Boolean) {
         if (currentPost?.type != "audio") return
         audioStateIconView.setImageDrawable(
             if (isPlaying) NativeSquareAudioEqualizerIconDrawable() else NativeSquareAudioMicIconDrawable()
@@ -616,13 +616,13 @@ internal class NativeSquareFeedItemView(context: Context) : FrameLayout(context)
             if (isPlaying) NativeSquareAudioPauseButtonDrawable() else NativeSquareAudioPlayButtonDrawable()
         )
         audioPanel.background = audioPanelBackground(isPlaying)
-        if (isManualPaused) {
+        if (isManuallyPaused) {
             audioProgressView.invalidate()
         }
     }
 
-    fun setAudioProgress(positionMs: Long, durationMs: Long, isPlaying: Boolean) {
-        audioProgressView.setProgress(positionMs, durationMs, isPlaying)
+    fun setAudioProgress(currentMs: Long, durationMs: Long, isPlaying: Boolean) {
+        audioProgressView.setProgress(currentMs, durationMs, isPlaying)
     }
 
     fun attachedVideoView(): NativeSquareAspectRatioTextureView? = videoView
@@ -1497,7 +1497,7 @@ internal class NativeSquareFeedItemView(context: Context) : FrameLayout(context)
             val actionIconView = if (actionName == "likeTap") likeIconView else ImageView(context)
             actionIconView.apply {
                 scaleType = ImageView.ScaleType.CENTER
-                setImageDrawable(NativeSquareActionIconDrawable(iconType, outline = iconType != "comment", strokeWidth = dpFloat(2.4f)))
+                setImageDrawable(NativeSquareActionIconDrawable(iconType, filled = iconType != "comment", strokeWidth = dpFloat(2.4f)))
             }
             setTextStyle(labelView, 11f, bold = true)
             labelView.gravity = Gravity.CENTER
@@ -1518,7 +1518,7 @@ internal class NativeSquareFeedItemView(context: Context) : FrameLayout(context)
 
     private fun updateLikeIcon(isLiked: Boolean) {
         val iconColor = if (isLiked) LIKE_RED else Color.WHITE
-        likeIconView.setImageDrawable(NativeSquareActionIconDrawable("heart", outline = isLiked, color = iconColor, strokeWidth = dpFloat(2.4f)))
+        likeIconView.setImageDrawable(NativeSquareActionIconDrawable("heart", filled = isLiked, iconColor = iconColor, strokeWidth = dpFloat(2.4f)))
     }
 
     private fun playLikeTapAnimation(shouldShowBurst: Boolean) {

@@ -1,10 +1,10 @@
 package world.spektalk.mobile
 
 /**
- * Private to this file. As a data class, two posts are equal only when every field matches,
+ * As a data class, two posts are equal only when every field matches,
  * including translation and like state.
  */
-private data class NativeSquareFeedPost(
+internal data class NativeSquareFeedPost(
     val id: String,
     val type: String,
     val authorName: String,

@@ -28,8 +28,8 @@ class NativeSquareFeedViewFactory(
             context = context,
             messenger = messenger,
             viewId = viewId,
-            creationParams = creationParams,
-            initiallyResumed = isHostResumed
+            params = creationParams,
+            initialHostResumed = isHostResumed
         ) { closingView ->
             feedViews.remove(closingView)
         }.also { feedView ->

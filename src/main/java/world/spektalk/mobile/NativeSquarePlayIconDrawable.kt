@@ -12,7 +12,7 @@ import android.graphics.drawable.Drawable
  * Draws a white play triangle with rounded corners, centred in the largest square that fits the
  * bounds.
  */
-private class NativeSquarePlayIconDrawable : Drawable() {
+internal class NativeSquarePlayIconDrawable : Drawable() {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val path = Path()
 

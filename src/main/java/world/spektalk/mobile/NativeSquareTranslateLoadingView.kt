@@ -10,7 +10,7 @@ import android.view.View
 /**
  * Spinner: a 270-degree arc that turns once every 900 ms and is redrawn each frame.
  */
-private class NativeSquareTranslateLoadingView(context: Context) : View(context) {
+internal class NativeSquareTranslateLoadingView(context: Context) : View(context) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = 0xFFA89BF5.toInt()
         style = Paint.Style.STROKE

@@ -11,7 +11,7 @@ import android.view.View
 /**
  * Seek bar on the bottom edge. Callback progress is a 0..1 fraction of the width.
  */
-private class NativeSquareVideoProgressBar(context: Context) : View(context) {
+internal class NativeSquareVideoProgressBar(context: Context) : View(context) {
     var onSeek: ((Float) -> Unit)? = null
     var onDragStart: (() -> Unit)? = null
     var onDragEnd: (() -> Unit)? = null

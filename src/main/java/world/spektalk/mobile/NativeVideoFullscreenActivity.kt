@@ -30,7 +30,7 @@ class NativeVideoFullscreenActivity : Activity() {
   private var userPaused = false
   private var isSeeking = false
   private var player: ExoPlayer? = null
-  private lateinit var videoView: AspectRatioTextureView
+  private lateinit var videoView: NativeSquareAspectRatioTextureView
   private lateinit var playView: PlayIconView
   private lateinit var controlPlayView: NativeVideoPlayPauseButton
   private lateinit var progressBar: NativeVideoFullscreenProgressBar
@@ -90,7 +90,7 @@ class NativeVideoFullscreenActivity : Activity() {
       setOnClickListener { togglePlay() }
     }
 
-    videoView = AspectRatioTextureView(this)
+    videoView = NativeSquareAspectRatioTextureView(this)
     rootLayout.addView(
       videoView,
       FrameLayout.LayoutParams(

@@ -1,0 +1,71 @@
+package world.spektalk.mobile
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.view.KeyEvent
+import android.view.View
+import android.widget.TextView
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The start: launches MainActivity under Robolectric and replays the JSON-lines file named by
+ * -Dsteps, one step a line, printing one line per event (see README). Not part of the suite.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h780dp-xhdpi")
+class Start {
+    @Test
+    fun run() {
+        val steps = File(System.getProperty("steps") ?: error("name the steps file with -Dsteps=FILE"))
+            .readLines().filter { it.isNotBlank() }.map { JSONObject(it) }
+        val launch = steps.firstOrNull()?.optString("launch")?.takeIf { it.isNotEmpty() }
+            ?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
+        val host = Host(launch) { println(it) }
+        for (step in steps) {
+            val key = step.keys().next()
+            val value = Json.fromJson(step.get(key))
+            when (key) {
+                "launch" -> println("launched ${host.activity.intent.data ?: ""}".trim())
+                "call" -> host.call(value as String, step.getString("method"), Json.fromJson(step.opt("args")))
+                "answer" -> host.answers[value as String] = Json.fromJson(step.opt("value"))
+                "view" -> host.view(value as String, Json.fromJson(step.opt("args")))
+                "dispose" -> host.dispose((value as Number).toInt())
+                "intent" -> host.newIntent(value as String)
+                "tap" -> (value as List<*>).let { host.tap(it.float(0), it.float(1)) }
+                "swipe" -> (value as List<*>).let { host.swipe(it.float(0), it.float(1), it.float(2), it.float(3)) }
+                "text" -> (host.front().findFocus() as? TextView)?.append(value as String)
+                "back" -> back(host)
+                "idle" -> host.idle((value as Number).toLong())
+                "screenshot" -> screenshot(host.front(), File(value as String))
+                else -> error("unknown step $step")
+            }
+        }
+        host.close()
+    }
+
+    private fun List<*>.float(index: Int) = (this[index] as Number).toFloat()
+
+    private fun back(host: Host) {
+        val root = host.front()
+        root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        host.idle(0)
+    }
+
+    private fun screenshot(root: View, file: File) {
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot ${file.path} ${bitmap.width}x${bitmap.height}")
+    }
+}

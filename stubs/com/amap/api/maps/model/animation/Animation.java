@@ -1,0 +1,10 @@
+// Stand-in for AMap's marker Animation: the stand-in map shows markers at their final state.
+package com.amap.api.maps.model.animation;
+
+public abstract class Animation {
+  public long duration;
+
+  public void setDuration(long value) {
+    duration = value;
+  }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Flutter's PlatformViewFactory: makes the native view for a view type.
+package io.flutter.plugin.platform;
+
+import android.content.Context;
+import io.flutter.plugin.common.MessageCodec;
+
+public abstract class PlatformViewFactory {
+  private final MessageCodec<Object> createArgsCodec;
+
+  public PlatformViewFactory(MessageCodec<Object> createArgsCodec) {
+    this.createArgsCodec = createArgsCodec;
+  }
+
+  public abstract PlatformView create(Context context, int viewId, Object args);
+}
