@@ -73,6 +73,16 @@ internal class Host(launch: Intent? = null, private val onEvent: (String) -> Uni
         device()
     }
 
+    /** Lets the player threads work while the clock runs, until [done] or about 5 s of real time. */
+    fun waitFor(done: () -> Boolean): Boolean {
+        repeat(250) {
+            if (done()) return true
+            idle(20)
+            Thread.sleep(20)
+        }
+        return done()
+    }
+
     /** The front-most window's root: a showing dialog, else the top activity. */
     fun front(): View {
         val dialog: Dialog? = ShadowDialog.getLatestDialog()
