@@ -27,7 +27,8 @@ public final class AMap {
 
   private final MapView mapView;
   private final UiSettings uiSettings = new UiSettings();
-  final List<Marker> markers = new ArrayList<>();
+  // The markers on the map, in the order added.
+  public final List<Marker> markers = new ArrayList<>();
   private LatLng target = new LatLng(39.909187, 116.397451);
   private float zoom = 10f;
   private float minZoom = 3f;

@@ -115,7 +115,7 @@ public class MapView extends View {
     float y = getHeight() / 2f - (event.getY() - downY);
     downX = event.getX();
     downY = event.getY();
-    map.setCamera(map.getProjection().fromScreenLocation(x, y), camera.zoom, finished);
+    map.setCamera(map.getProjection().fromScreenLocation(new Point(Math.round(x), Math.round(y))), camera.zoom, finished);
   }
 
   private void tap(float x, float y) {

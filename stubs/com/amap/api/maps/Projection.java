@@ -26,9 +26,9 @@ public final class Projection {
         (int) Math.round(worldY(latLng.latitude) - centerY + height / 2.0));
   }
 
-  LatLng fromScreenLocation(float x, float y) {
-    double wx = centerX + x - width / 2.0;
-    double wy = centerY + y - height / 2.0;
+  public LatLng fromScreenLocation(Point point) {
+    double wx = centerX + point.x - width / 2.0;
+    double wy = centerY + point.y - height / 2.0;
     double lng = wx / worldSize * 360.0 - 180.0;
     double lat = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1.0 - 2.0 * wy / worldSize))));
     return new LatLng(lat, lng);

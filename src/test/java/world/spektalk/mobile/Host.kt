@@ -57,7 +57,7 @@ internal class Host(launch: Intent? = null, private val onEvent: (String) -> Uni
         val id = nextViewId++
         val view = activity.flutterEngine.platformViewsController.createView(viewType, id, args)
         onEvent("view $viewType $id")
-        idle(0)
+        idle(20)
         return id to view
     }
 
