@@ -76,7 +76,7 @@ class NativeVideoFullscreenActivityTest {
         val screen = open()
         val time = all(screen.window.decorView).filterIsInstance<TextView>().single()
         // Playing: the position moves on.
-        assertTrue(host.waitFor { time.text.startsWith("00:01") })
+        assertTrue(host.waitFor { time.text.endsWith("/ 00:02") && !time.text.startsWith("00:00") })
         val content = screen.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
         val icon = screen.find(PlayIconView::class.java)
         content.performClick()
