@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -33,6 +34,8 @@ internal class Host(launch: Intent? = null, private val onEvent: (String) -> Uni
     val dartCalls = mutableListOf<Triple<String, String, Any?>>()
     /** Dart's answers by method; an unanswered method gets notImplemented. */
     val answers = mutableMapOf<String, Any?>()
+    /** How long Dart takes to answer a method, in ms, beyond the channel's own delay. */
+    val answerDelays = mutableMapOf<String, Long>()
     var fullscreen: ActivityController<NativeVideoFullscreenActivity>? = null
     val services = mutableMapOf<String, ServiceController<CallBackgroundService>>()
     private var nextViewId = 0
@@ -41,7 +44,10 @@ internal class Host(launch: Intent? = null, private val onEvent: (String) -> Uni
         executor.dart = DartExecutor.Dart { channel, call, reply ->
             dartCalls += Triple(channel, call.method, call.arguments)
             onEvent("dart $channel ${call.method} ${Json.write(call.arguments)}")
-            if (answers.containsKey(call.method)) reply.success(answers[call.method]) else reply.notImplemented()
+            val answer = Runnable {
+                if (answers.containsKey(call.method)) reply.success(answers[call.method]) else reply.notImplemented()
+            }
+            answerDelays[call.method]?.let { Handler(Looper.getMainLooper()).postDelayed(answer, it) } ?: answer.run()
         }
     }
 
@@ -154,6 +160,7 @@ internal class Host(launch: Intent? = null, private val onEvent: (String) -> Uni
     fun close() {
         fullscreen?.pause()?.stop()?.destroy()
         controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     internal class Reply(private val onReply: (Any?) -> Unit = {}) : MethodChannel.Result {

@@ -36,7 +36,10 @@ class Start {
             when (key) {
                 "launch" -> println("launched ${host.activity.intent.data ?: ""}".trim())
                 "call" -> host.call(value as String, step.getString("method"), Json.fromJson(step.opt("args")))
-                "answer" -> host.answers[value as String] = Json.fromJson(step.opt("value"))
+                "answer" -> {
+                    host.answers[value as String] = Json.fromJson(step.opt("value"))
+                    if (step.has("delayMs")) host.answerDelays[value] = step.getLong("delayMs")
+                }
                 "view" -> host.view(value as String, Json.fromJson(step.opt("args")))
                 "dispose" -> host.dispose((value as Number).toInt())
                 "intent" -> host.newIntent(value as String)
