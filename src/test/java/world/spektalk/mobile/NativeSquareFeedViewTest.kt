@@ -92,8 +92,8 @@ class NativeSquareFeedViewTest {
         assertEquals(4, pager().adapter!!.itemCount)
         assertEquals(3, pager().currentItem)
         assertEquals(listOf(mapOf("index" to 3)), events("pageChanged"))
-        // Neighbours stay bound: the audio page holds its stage, the gallery its pages.
-        assertTrue(label(item("a"), "0:03").isShown || item("a").all().any { it is NativeSquareAudioWaveView })
+        // Neighbours stay bound: the audio page shows its stage, the gallery holds its pages.
+        assertEquals(1, item("a").all().count { it is NativeSquareAudioWaveView && it.isShown })
         assertEquals(3, item("g").all().filterIsInstance<ViewPager2>().single().adapter!!.itemCount)
     }
 
@@ -318,8 +318,7 @@ class NativeSquareFeedViewTest {
             start()
         }
         val base = "http://127.0.0.1:${server!!.address.port}"
-        // 20 MiB over 10 s: two seconds are 4 MiB, more than this file; local and image posts are
-        // never fetched.
+        // Only the next page is preloaded, and only a remote video.
         open(listOf(
             image("i"),
             video("r", url = "$base/next.mp4", extra = mapOf("videoSizeBytes" to 600 * 1024, "videoDurationSeconds" to 2)),
@@ -327,7 +326,15 @@ class NativeSquareFeedViewTest {
         ))
         assertTrue(host.waitFor { requests.isNotEmpty() })
         host.idle(500)
-        assertEquals(listOf("/next.mp4"), requests.map { it.substringBefore(" ") })
+        // Two seconds of a 600 KiB, 2 s video: its first 600 KiB.
+        assertEquals(listOf("/next.mp4 bytes=0-614399"), requests)
+        // Once those bytes are in the shared cache, the same preload is skipped.
+        Thread.sleep(300)
+        val posts = listOf(image("i"), video("r", url = "$base/next.mp4", extra = mapOf("videoSizeBytes" to 600 * 1024, "videoDurationSeconds" to 2)))
+        call("setPosts", mapOf("posts" to posts, "currentIndex" to 0))
+        host.idle(500)
+        Thread.sleep(200)
+        assertEquals(1, requests.size)
     }
 
     @Test
@@ -352,7 +359,7 @@ class NativeSquareFeedViewTest {
     fun likeBurstGalleryDotsAndTopicChips() {
         open(listOf(gallery("g") + ("tagList" to listOf("one", "two", "three"))))
         val item = item("g")
-        (label(item, "").let { item.all().filterIsInstance<NativeSquareLikeBurstView>().single() }).let { burst ->
+        item.all().filterIsInstance<NativeSquareLikeBurstView>().single().let { burst ->
             (burst.parent.parent as View).performClick()
             val animator = NativeSquareLikeBurstView::class.java.getDeclaredField("burstAnimator").apply { isAccessible = true }.get(burst)
             assertTrue((animator as android.animation.ValueAnimator).isRunning)

@@ -30,15 +30,12 @@ class NativeVideoFullscreenActivityTest {
     fun tearDown() = host.close()
 
     private fun <T : View> NativeVideoFullscreenActivity.find(type: Class<T>): T =
-        all(window.decorView).filterIsInstance(type).single()
-
-    private fun all(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { all(group.getChildAt(it)) } } ?: emptyList())
+        window.decorView.all().filterIsInstance(type).single()
 
     @Test
     fun playsTheFileShowsTimeAndSeeksByDragging() {
         val screen = open()
-        val time = all(screen.window.decorView).filterIsInstance<TextView>().single()
+        val time = screen.window.decorView.all().filterIsInstance<TextView>().single()
         assertTrue(host.waitFor { time.text == "00:00 / 00:02" })
         val bar = screen.find(NativeVideoFullscreenProgressBar::class.java)
         val y = bar.height / 2f
@@ -74,7 +71,7 @@ class NativeVideoFullscreenActivityTest {
     @Test
     fun tapTogglesPauseWithTheCentreIcon() {
         val screen = open()
-        val time = all(screen.window.decorView).filterIsInstance<TextView>().single()
+        val time = screen.window.decorView.all().filterIsInstance<TextView>().single()
         // Playing: the position moves on.
         assertTrue(host.waitFor { time.text.endsWith("/ 00:02") && !time.text.startsWith("00:00") })
         val content = screen.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
