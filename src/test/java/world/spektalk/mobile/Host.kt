@@ -61,8 +61,8 @@ internal class Host(launch: Intent? = null, private val onEvent: (String) -> Uni
 
     fun view(viewType: String, args: Any?): Pair<Int, PlatformView> {
         val id = nextViewId++
-        val view = activity.flutterEngine.platformViewsController.createView(viewType, id, args)
         onEvent("view $viewType $id")
+        val view = activity.flutterEngine.platformViewsController.createView(viewType, id, args)
         idle(20)
         return id to view
     }

@@ -221,6 +221,25 @@ class NativeSquareFeedViewTest {
     }
 
     @Test
+    fun setPostsRightAfterAnOverlayKeepsTheSameVideoOnItsSurface() {
+        val posts = listOf(video("v"), image("i"))
+        open(posts)
+        assertTrue(host.waitFor { player().isPlaying })
+        val surface = { NativeSquareFeedView::class.java.getDeclaredField("activeTextureView").let { it.isAccessible = true; it.get(feed) } }
+        call("setInteractionOverlayVisible", mapOf("visible" to true))
+        call("setInteractionOverlayVisible", mapOf("visible" to false))
+        call("setPosts", mapOf("posts" to posts, "currentIndex" to 0))
+        assertNotNull(surface())
+        assertTrue(host.waitFor { player().isPlaying })
+        // Past the 600 ms window the surface is detached.
+        call("setInteractionOverlayVisible", mapOf("visible" to true))
+        call("setInteractionOverlayVisible", mapOf("visible" to false))
+        host.idle(700)
+        call("setPosts", mapOf("posts" to posts, "currentIndex" to 0))
+        assertNull(surface())
+    }
+
+    @Test
     fun updatePostActionsAndTextStateRebindTheItem() {
         open(listOf(video("v", extra = mapOf("originalDescText" to "orig", "translateText" to "Translate"))))
         call("updatePostActions", mapOf("index" to 0, "likeText" to "13", "commentText" to "4", "isLiked" to true))
