@@ -32,7 +32,6 @@ internal class NativeSquareCommentDialog(
 ) {
     private val channel = MethodChannel(messenger, CHANNEL_NAME)
     private var dialog: Dialog? = null
-    private var pendingResult: MethodChannel.Result? = null
 
     /**
      * One dialog at a time: an open dialog is closed, and its call answered, before the next one
@@ -40,7 +39,6 @@ internal class NativeSquareCommentDialog(
      */
     fun open(args: Map<*, *>, result: MethodChannel.Result) {
         dialog?.dismiss()
-        pendingResult = result
         val postId = args["postId"]
         var hasMore = args["hasMore"] as? Boolean ?: false
         var isLoadingMore = false
@@ -216,8 +214,7 @@ internal class NativeSquareCommentDialog(
             // answered once.
             setOnDismissListener {
                 if (dialog === this) dialog = null
-                pendingResult?.success(null)
-                pendingResult = null
+                result.success(null)
             }
             show()
         }

@@ -63,6 +63,16 @@ class NativeSquareCommentDialogTest {
     }
 
     @Test
+    fun aSecondOpenClosesTheFirstAndEachCallIsAnsweredOnce() {
+        open()
+        val first = reply
+        open()
+        assertEquals(mapOf("success" to null), first.value)
+        assertEquals(Host.Reply.NONE, reply.value)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
     fun loadsMoreAtTheEndWithTheLoadingRow() {
         host.answers["loadMoreComments"] = mapOf("comments" to listOf(comment(3, "Third")), "hasMore" to false)
         val root = open(hasMore = true)
