@@ -1,8 +1,8 @@
 package world.spektalk.mobile
 
-import android.app.Activity
 import android.app.Notification
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.graphics.Color
 import android.net.Uri
 import android.provider.Settings
@@ -12,7 +12,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -132,6 +131,10 @@ class MainActivityTest {
         val notification: Notification = shadowOf(service).lastForegroundNotification
         assertEquals("A video call is going on", notification.extras.getString(Notification.EXTRA_TEXT))
         assertTrue(notification.flags and Notification.FLAG_ONGOING_EVENT != 0)
+        assertEquals(
+            ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA,
+            service.foregroundServiceType
+        )
         assertEquals(mapOf("success" to null), host.call(CALL_BACKGROUND, "stopCallBackground").value)
         assertTrue(host.services.isEmpty())
         assertTrue(shadowOf(service).isStoppedBySelf || shadowOf(service).isForegroundStopped)
@@ -141,8 +144,10 @@ class MainActivityTest {
     fun voiceCallNotificationSaysVoice() {
         val host = start()
         host.call(CALL_BACKGROUND, "startCallBackground", mapOf("isVideoCall" to false))
-        val notification = shadowOf(host.services.values.single().get()).lastForegroundNotification
+        val service = host.services.values.single().get()
+        val notification = shadowOf(service).lastForegroundNotification
         assertEquals("A voice call is going on", notification.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, service.foregroundServiceType)
     }
 
     @Test
