@@ -103,7 +103,7 @@ class MainActivityTest {
         val first = host.call(VIDEO, "open", mapOf("videoUrl" to video.path))
         val screen = host.fullscreen!!.get()
         assertEquals(video.path, screen.intent.getStringExtra("videoUrl"))
-        assertEquals("native_video_busy", (host.call(VIDEO, "open", mapOf("videoUrl" to video.path)).value as Map<*, *>)["error"].let { (it as List<*>)[0] })
+        assertEquals("native_video_busy", errorCode(host.call(VIDEO, "open", mapOf("videoUrl" to video.path))))
         assertEquals(Host.Reply.NONE, first.value)
         screen.finish()
         host.idle(0)
