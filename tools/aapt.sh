@@ -22,8 +22,12 @@ unpack() { # aar, class folder
 }
 for aar in "$target"/aar/main/*.aar; do [ -f "$aar" ] && unpack "$aar" "$target/classes"; done
 for aar in "$target"/aar/test/*.aar; do [ -f "$aar" ] && unpack "$aar" "$target/test-classes"; done
+# API 29's framework, which aapt links against, has no microphone or camera service type: aapt gets
+# a copy of the manifest without that attribute (so the package that Robolectric parses from the apk
+# has no service type), and Robolectric's config names the real manifest.
+mkdir -p "$target/aapt" && sed -E 's# android:foregroundServiceType="[^"]*"##' "$base/src/main/AndroidManifest.xml" > "$target/aapt/AndroidManifest.xml"
 extra=$(printf '%s\n' "${packages[@]}" | grep -v '^$' | sort -u | paste -sd: -)
-aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" \
+aapt package -f -m --auto-add-overlay -M "$target/aapt/AndroidManifest.xml" -S "$base/src/main/res" \
   "${res_args[@]}" -I "$framework" -J "$gen" --extra-packages "$extra" -F "$target/app.apk" 2>&1
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -128,6 +128,10 @@ class MainActivityTest {
         val host = start()
         assertEquals(mapOf("success" to null), host.call(CALL_BACKGROUND, "startCallBackground", mapOf("isVideoCall" to true)).value)
         val service = host.services.values.single().get()
+        // A type that the manifest doesn't declare makes startForeground throw on a phone. The
+        // package that Robolectric parses comes from aapt, which can't hold these types.
+        val manifest = File("src/main/AndroidManifest.xml").readText()
+        assertEquals("microphone|camera", Regex("CallBackgroundService\"[^>]*foregroundServiceType=\"([^\"]*)").find(manifest)?.groupValues?.get(1))
         val notification: Notification = shadowOf(service).lastForegroundNotification
         assertEquals("A video call is going on", notification.extras.getString(Notification.EXTRA_TEXT))
         assertTrue(notification.flags and Notification.FLAG_ONGOING_EVENT != 0)
