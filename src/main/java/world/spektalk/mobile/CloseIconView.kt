@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.view.View
 
 /**
- * White X on the close button of the fullscreen video screen.
+ * White X on the close buttons of the fullscreen video screen and the comment dialog.
  */
 internal class CloseIconView(context: Context) : View(context) {
   private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {

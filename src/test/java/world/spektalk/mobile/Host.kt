@@ -2,6 +2,7 @@ package world.spektalk.mobile
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Notification
 import android.content.Intent
 import android.net.Uri
 import android.os.Handler
@@ -147,8 +148,13 @@ internal class Host(launch: Intent? = null, private val onEvent: (String) -> Uni
         while (true) {
             val intent = app.nextStartedService ?: break
             val name = intent.component?.className ?: continue
-            services[name] = Robolectric.buildService(CallBackgroundService::class.java, intent).create().startCommand(0, 1)
+            val service = Robolectric.buildService(CallBackgroundService::class.java, intent).create().startCommand(0, 1)
+            services[name] = service
             onEvent("service started ${intent.component?.shortClassName}")
+            val shadow = shadowOf(service.get())
+            shadow.lastForegroundNotification?.extras?.let {
+                onEvent("foreground ${shadow.lastForegroundNotificationId} ${it.getCharSequence(Notification.EXTRA_TITLE)}: ${it.getCharSequence(Notification.EXTRA_TEXT)}")
+            }
         }
         while (true) {
             val intent = app.nextStoppedService ?: break

@@ -11,6 +11,7 @@ import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -25,12 +26,13 @@ import java.io.File
 class Start {
     @Test
     fun run() {
-        val steps = File(System.getProperty("steps") ?: error("name the steps file with -Dsteps=FILE"))
-            .readLines().filter { it.isNotBlank() }.map { JSONObject(it) }
-        val launch = steps.firstOrNull()?.optString("launch")?.takeIf { it.isNotEmpty() }
+        val lines = File(System.getProperty("steps") ?: error("name the steps file with -Dsteps=FILE"))
+            .readLines().filter { it.isNotBlank() }
+        val launch = lines.firstOrNull()?.let { JSONObject(it).optString("launch") }?.takeIf { it.isNotEmpty() }
             ?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
         val host = Host(launch) { println(it) }
-        for (step in steps) {
+        // $CACHE stands for the app's cache directory, Dart's temporary directory.
+        for (step in lines.map { JSONObject(it.replace("\$CACHE", host.activity.cacheDir.path)) }) {
             val key = step.keys().next()
             val value = Json.fromJson(step.get(key))
             when (key) {
@@ -43,6 +45,10 @@ class Start {
                 "view" -> host.view(value as String, Json.fromJson(step.opt("args")))
                 "dispose" -> host.dispose((value as Number).toInt())
                 "intent" -> host.newIntent(value as String)
+                // The user's switch on the "install unknown apps" settings screen.
+                "allowInstall" -> shadowOf(host.activity.packageManager).setCanRequestPackageInstalls(value as Boolean)
+                // A file written as Dart's download writes it.
+                "copy" -> (value as List<*>).let { File(it[0] as String).copyTo(File(it[1] as String), overwrite = true) }
                 "tap" -> (value as List<*>).let { host.tap(it.float(0), it.float(1)) }
                 "swipe" -> (value as List<*>).let { host.swipe(it.float(0), it.float(1), it.float(2), it.float(3)) }
                 "text" -> (host.front().findFocus() as? TextView)?.append(value as String)
