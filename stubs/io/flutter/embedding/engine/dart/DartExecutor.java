@@ -68,8 +68,39 @@ public final class DartExecutor implements BinaryMessenger {
     }
   }
 
-  /** A call from Dart: the handler's exceptions become an "error" reply, as in Flutter. */
-  public void callFromDart(String channel, MethodCall call, MethodChannel.Result reply) {
+  /**
+   * A call from Dart: the handler's exceptions become an "error" reply, and a second answer to one
+   * call is refused, as in Flutter.
+   */
+  public void callFromDart(String channel, MethodCall call, MethodChannel.Result dartReply) {
+    MethodChannel.Result reply = new MethodChannel.Result() {
+      private boolean submitted;
+
+      @Override
+      public void success(Object result) {
+        submit();
+        dartReply.success(result);
+      }
+
+      @Override
+      public void error(String errorCode, String errorMessage, Object errorDetails) {
+        submit();
+        dartReply.error(errorCode, errorMessage, errorDetails);
+      }
+
+      @Override
+      public void notImplemented() {
+        submit();
+        dartReply.notImplemented();
+      }
+
+      private void submit() {
+        if (submitted) {
+          throw new IllegalStateException("Reply already submitted");
+        }
+        submitted = true;
+      }
+    };
     MethodChannel.MethodCallHandler handler = handlers.get(channel);
     if (handler == null) {
       reply.notImplemented();
