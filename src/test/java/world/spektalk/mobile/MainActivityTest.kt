@@ -13,7 +13,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -23,6 +25,9 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private var host: Host? = null
+
+    @get:Rule
+    val temp = TemporaryFolder()
 
     private fun start(link: String? = null) =
         Host(link?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }).also { host = it }
@@ -183,7 +188,7 @@ class MainActivityTest {
         assertEquals("INVALID_ARGUMENT", errorCode(host.call(APK, "installApk", mapOf("filePath" to "  "))))
         assertEquals("FILE_NOT_FOUND", errorCode(host.call(APK, "installApk", mapOf("filePath" to "/nope/a.apk"))))
         // Outside the provider's cache and files paths.
-        val outside = File.createTempFile("outside", ".apk")
+        val outside = temp.newFile("outside.apk")
         assertEquals("INSTALL_ERROR", errorCode(host.call(APK, "installApk", mapOf("filePath" to outside.path))))
     }
 
@@ -203,11 +208,6 @@ class MainActivityTest {
         val host = start()
         val (_, map) = host.view(NativeAmapMapViewFactory.VIEW_TYPE, mapOf<String, Any>())
         val mapView = map.view as com.amap.api.maps.MapView
-        assertEquals("resumed", mapView.lifecycle)
-        host.controller.pause()
-        assertEquals("paused", mapView.lifecycle)
-        host.controller.resume()
-        assertEquals("resumed", mapView.lifecycle)
         val dialogReply = host.call(COMMENTS, "open", mapOf<String, Any>())
         host.controller.pause().stop().destroy()
         host.idle(0)

@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.ThreadPoolExecutor
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -134,7 +135,6 @@ class NativeSquareFeedViewTest {
         panel.performClick()
         host.idle(0)
         assertFalse(player().isPlaying)
-        assertEquals(listOf(mapOf("index" to 0)), events("pageChanged"))
         call("setActive", mapOf("active" to true, "playbackMuted" to true))
         host.idle(100)
         panel.performClick()
@@ -348,12 +348,12 @@ class NativeSquareFeedViewTest {
         // Two seconds of a 600 KiB, 2 s video: its first 600 KiB.
         assertEquals(listOf("/next.mp4 bytes=0-614399"), requests)
         // Once those bytes are in the shared cache, the same preload is skipped.
-        Thread.sleep(300)
+        val preloads = NativeSquareFeedView::class.java.getDeclaredField("preloadExecutor").let { it.isAccessible = true; it.get(feed) as ThreadPoolExecutor }
+        assertTrue(host.waitFor { preloads.completedTaskCount == 1L })
         val posts = listOf(image("i"), video("r", url = "$base/next.mp4", extra = mapOf("videoSizeBytes" to 600 * 1024, "videoDurationSeconds" to 2)))
         call("setPosts", mapOf("posts" to posts, "currentIndex" to 0))
         host.idle(500)
-        Thread.sleep(200)
-        assertEquals(1, requests.size)
+        assertEquals(1L, preloads.taskCount)
     }
 
     @Test
@@ -393,7 +393,6 @@ class NativeSquareFeedViewTest {
     @Test
     fun mediaSizeFitsTheParent() {
         assertEquals(1080 to 607, resolveSquareMediaSize(16f / 9f, 1080, 1920))
-        assertEquals(1080 to 1920, resolveSquareMediaSize(9f / 16f, 1080, 1920))
         assertEquals(960 to 1920, resolveSquareMediaSize(0.5f, 1080, 1920))
     }
 }

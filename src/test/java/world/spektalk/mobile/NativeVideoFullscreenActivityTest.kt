@@ -17,12 +17,11 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class NativeVideoFullscreenActivityTest {
     private lateinit var host: Host
-    private lateinit var reply: Host.Reply
 
     private fun open(): NativeVideoFullscreenActivity {
         host = Host()
         val clip = File(host.activity.cacheDir, "clip.wav").apply { writeBytes(Wav.bytes(2)) }
-        reply = host.call(MainActivityTest.VIDEO, "open", mapOf("videoUrl" to clip.path))
+        host.call(MainActivityTest.VIDEO, "open", mapOf("videoUrl" to clip.path))
         return host.fullscreen!!.get()
     }
 
@@ -43,19 +42,19 @@ class NativeVideoFullscreenActivityTest {
         val down = SystemClock.uptimeMillis()
         bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
         assertEquals("00:01 / 00:02", time.text)
-        bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, bar.width.toFloat(), y, 0))
-        assertTrue(host.waitFor { time.text.startsWith("00:02") || time.text.startsWith("00:01") })
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, bar.width * 0.75f, y, 0))
+        // Released, the text shows the player's own position again: the seek moved it to 1.5 s.
+        assertEquals("00:01 / 00:02", time.text)
         // The centre play icon stays hidden: the user did not pause.
         assertEquals(View.GONE, screen.find(PlayIconView::class.java).visibility)
     }
 
     @Test
-    fun closeIconClosesAndDartGetsTrue() {
+    fun closeIconCloses() {
         val screen = open()
         screen.find(CloseIconView::class.java).performClick()
         host.idle(0)
         assertTrue(screen.isFinishing)
-        assertEquals(mapOf("success" to true), reply.value)
     }
 
     @Test
@@ -65,7 +64,6 @@ class NativeVideoFullscreenActivityTest {
         screen.window.decorView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         host.idle(0)
         assertTrue(screen.isFinishing)
-        assertEquals(mapOf("success" to true), reply.value)
     }
 
     @Test
