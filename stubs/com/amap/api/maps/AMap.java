@@ -65,7 +65,7 @@ public final class AMap {
   public void setOnMarkerClickListener(OnMarkerClickListener listener) { markerClickListener = listener; }
 
   public CameraPosition getCameraPosition() {
-    return new CameraPosition(target, zoom, 0f, 0f);
+    return new CameraPosition(target, zoom);
   }
 
   public Projection getProjection() {

@@ -1,5 +1,5 @@
 // Stand-in for AMap's MapsInitializer (the AMap SDK can't be had here): records the privacy
-// consent and the key; a map reports loaded only once privacy was shown and agreed.
+// consent; a map reports loaded only once privacy was shown and agreed. The key goes nowhere.
 package com.amap.api.maps;
 
 import android.content.Context;
@@ -7,7 +7,6 @@ import android.content.Context;
 public final class MapsInitializer {
   static boolean privacyShown;
   static boolean privacyAgreed;
-  static String apiKey = "";
 
   private MapsInitializer() {}
 
@@ -19,7 +18,5 @@ public final class MapsInitializer {
     privacyAgreed = isAgree;
   }
 
-  public static void setApiKey(String key) {
-    apiKey = key;
-  }
+  public static void setApiKey(String key) {}
 }

@@ -8,7 +8,6 @@ public final class UiSettings {
   private boolean rotateGesturesEnabled = true;
   private boolean tiltGesturesEnabled = true;
   private boolean myLocationButtonEnabled;
-  boolean logoEnabled = true;
 
   public boolean isZoomControlsEnabled() { return zoomControlsEnabled; }
   public void setZoomControlsEnabled(boolean enabled) { zoomControlsEnabled = enabled; }
@@ -23,5 +22,6 @@ public final class UiSettings {
   public boolean isMyLocationButtonEnabled() { return myLocationButtonEnabled; }
   public void setMyLocationButtonEnabled(boolean enabled) { myLocationButtonEnabled = enabled; }
 
-  void setLogoEnable(boolean enabled) { logoEnabled = enabled; }
+  // Reached by reflection; the stand-in map draws no logo.
+  void setLogoEnable(boolean enabled) {}
 }

@@ -9,7 +9,7 @@ import io.flutter.plugin.platform.PlatformViewsController;
 public class FlutterEngine {
   private final DartExecutor dartExecutor = new DartExecutor();
   private final PlatformViewsController platformViewsController;
-  private final PluginRegistry plugins = new PluginRegistry(dartExecutor);
+  private final PluginRegistry plugins = new PluginRegistry();
 
   public FlutterEngine(ViewGroup flutterView) {
     platformViewsController = new PlatformViewsController(flutterView);

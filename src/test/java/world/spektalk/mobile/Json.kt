@@ -3,15 +3,12 @@ package world.spektalk.mobile
 import android.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
-import org.json.JSONTokener
 
 /**
  * The start runner's JSON: numbers become Int (Long when large) or Double, arrays List, objects
  * Map, and {"base64": "..."} a ByteArray (Dart's Uint8List), both ways.
  */
 internal object Json {
-    fun read(text: String): Any? = fromJson(JSONTokener(text).nextValue())
-
     fun write(value: Any?): String = when (val json = toJson(value)) {
         is String -> JSONObject.quote(json)
         else -> json.toString()

@@ -2,9 +2,5 @@
 package com.amap.api.maps.model.animation;
 
 public abstract class Animation {
-  public long duration;
-
-  public void setDuration(long value) {
-    duration = value;
-  }
+  public void setDuration(long value) {}
 }
