@@ -6,7 +6,7 @@ set -euo pipefail
 target=$1 framework=$2 gen=$3
 base=$(cd "$target/.." && pwd)
 out=$target/aar/x
-rm -rf "$out" "$gen" && mkdir -p "$out" "$gen" "$target/classes" "$target/test-classes"
+rm -rf "$out" "$gen" && mkdir -p "$out" "$gen" "$target/aapt" "$target/classes" "$target/test-classes"
 res_args=() packages=()
 unpack() { # aar, class folder
   local dir=$out/$(basename "$1" .aar)
@@ -25,7 +25,7 @@ for aar in "$target"/aar/test/*.aar; do [ -f "$aar" ] && unpack "$aar" "$target/
 # API 29's framework, which aapt links against, has no microphone or camera service type: aapt gets
 # a copy of the manifest without that attribute (so the package that Robolectric parses from the apk
 # has no service type), and Robolectric's config names the real manifest.
-mkdir -p "$target/aapt" && sed -E 's# android:foregroundServiceType="[^"]*"##' "$base/src/main/AndroidManifest.xml" > "$target/aapt/AndroidManifest.xml"
+sed -E 's# android:foregroundServiceType="[^"]*"##' "$base/src/main/AndroidManifest.xml" > "$target/aapt/AndroidManifest.xml"
 extra=$(printf '%s\n' "${packages[@]}" | grep -v '^$' | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay -M "$target/aapt/AndroidManifest.xml" -S "$base/src/main/res" \
   "${res_args[@]}" -I "$framework" -J "$gen" --extra-packages "$extra" -F "$target/app.apk" 2>&1
