@@ -560,8 +560,8 @@ class NativeAmapMapView(
       }
       marker.`object` = item
       edgeMarkerProxies[id]?.`object` = item
-      // A marker mirrored by an edge proxy must stay hidden.
-      if (edgeMarkerProxies.containsKey(id)) {
+      // A reused marker mirrored by an edge proxy must stay hidden; a new one gets its own proxy.
+      if (existingMarker != null && edgeMarkerProxies.containsKey(id)) {
         marker.alpha = 0f
       }
       return BuiltMarker(id = id, marker = marker, bitmap = markerBitmap, reusedExisting = existingMarker != null)

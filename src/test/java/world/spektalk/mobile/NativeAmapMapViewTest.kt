@@ -211,7 +211,10 @@ class NativeAmapMapViewTest {
     fun markersNearTheBorderGetEdgeProxies() {
         create()
         val edge = mapView.map.projection.fromScreenLocation(android.graphics.Point(3, 300))
-        call("setMarkers", mapOf("markers" to listOf(marker("edge", edge.latitude, edge.longitude), marker("mid"))))
+        val markerList = listOf(marker("edge", edge.latitude, edge.longitude), marker("mid"))
+        call("setMarkers", mapOf("markers" to markerList))
+        // A full replacement while the proxy stands must not leave the new source hidden for good.
+        call("setMarkers", mapOf("markers" to markerList))
         val proxies = markers().filter { (it.`object` as Map<*, *>)["id"] == "edge" }
         assertEquals(2, proxies.size)
         assertEquals(0f, proxies[0].alpha)
