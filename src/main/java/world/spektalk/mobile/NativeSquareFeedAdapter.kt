@@ -23,8 +23,8 @@ internal class NativeSquareFeedAdapter(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
-            // These settings reach a view only when it is created; the setters below do not update
-            // views that already exist.
+            // Set again in onViewAttachedToWindow, so views that come back from the cache or pool
+            // get changes made while they were detached.
             setBottomContentInsetDp(bottomContentInsetDp)
             setDetailMode(isDetailMode)
             setPageScrolling(isPageScrolling)
@@ -34,6 +34,12 @@ internal class NativeSquareFeedAdapter(
 
     override fun onBindViewHolder(holder: NativeSquareFeedHolder, position: Int) {
         holder.bind(items[position])
+    }
+
+    override fun onViewAttachedToWindow(holder: NativeSquareFeedHolder) {
+        holder.feedItemView.setBottomContentInsetDp(bottomContentInsetDp)
+        holder.feedItemView.setDetailMode(isDetailMode)
+        holder.feedItemView.setPageScrolling(isPageScrolling)
     }
 
     override fun onViewRecycled(holder: NativeSquareFeedHolder) {

@@ -1341,8 +1341,8 @@ class NativeSquareFeedView(
     }
 
     private fun updateBottomContentInset(nextDp: Float) {
-        // Changes under 0.5 dp are ignored. The adapter keeps the value for future binds, and the
-        // loop updates holders already attached.
+        // Changes under 0.5 dp are ignored. The adapter keeps the value for views attached later,
+        // and the loop updates holders already attached.
         if (kotlin.math.abs(bottomContentInsetDp - nextDp) < 0.5f) return
         bottomContentInsetDp = nextDp
         adapter.setBottomContentInsetDp(nextDp)

@@ -291,6 +291,19 @@ class NativeSquareFeedViewTest {
     }
 
     @Test
+    fun anInsetReachesItemViewsThatComeBackFromTheCacheOrPool() {
+        open((0..6).map { image("i$it") })
+        fun margins() = feed.view.all().filterIsInstance<NativeSquareVideoProgressBar>().map { (it.layoutParams as FrameLayout.LayoutParams).bottomMargin }
+        val before = margins().first()
+        pager().setCurrentItem(6, false)
+        host.idle(100)
+        call("setBottomContentInset", mapOf("bottomContentInsetDp" to 40))
+        pager().setCurrentItem(0, false)
+        host.idle(100)
+        assertEquals(List(3) { before + 40 }, margins())
+    }
+
+    @Test
     fun controlChannelReachesEveryFeedView() {
         open(listOf(video("v")))
         assertTrue(host.waitFor { player().isPlaying })
