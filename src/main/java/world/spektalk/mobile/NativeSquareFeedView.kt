@@ -399,7 +399,8 @@ class NativeSquareFeedView(
                 isPlaybackMuted = call.argument<Boolean>("playbackMuted") ?: isPlaybackMuted
                 player.volume = if (isPlaybackMuted) 0f else 1f
                 // 浮层显示时只禁止滑动并暂停播放，不销毁当前 Texture。
-                rootView.visibility = android.view.View.VISIBLE
+                rootView.visibility =
+                    if (isNativeViewVisible) android.view.View.VISIBLE else android.view.View.GONE
                 viewPager.visibility = android.view.View.VISIBLE
                 viewPager.isUserInputEnabled =
                     isNativeActive && !isInteractionOverlayVisible
@@ -1579,7 +1580,7 @@ class NativeSquareFeedView(
             // stale-cache check runs before the first instance is built, so the directory is
             // deleted before it is opened.
             return synchronized(this) {
-                clearStaleVideoCachesIfNeeded(context.applicationContext)
+                if (sharedVideoCache == null) clearStaleVideoCachesIfNeeded(context.applicationContext)
                 sharedVideoCache ?: SimpleCache(
                     File(context.cacheDir, VIDEO_CACHE_DIR_NAME),
                     LeastRecentlyUsedCacheEvictor(MAX_VIDEO_CACHE_BYTES),
@@ -1602,7 +1603,7 @@ class NativeSquareFeedView(
                 }
             }
             // The version is stored only when every existing directory was deleted. After a failed
-            // delete, the next videoCache call tries the wipe again.
+            // delete, the wipe is tried again when a later process first builds the cache.
             if (didClearAll) {
                 preferences.edit()
                     .putInt(VIDEO_CACHE_CLEAN_VERSION_KEY, VIDEO_CACHE_CLEAN_VERSION)
