@@ -30,6 +30,9 @@ internal class NativeSquareActionIconDrawable(
    * Rebuilt by heartPath or commentPath just before each drawPath call.
    */
   private val path = Path()
+  // Kept apart from the paint because every shape resets it.
+  private var drawAlpha = 255
+  private var drawColorFilter: ColorFilter? = null
 
   override fun draw(canvas: Canvas) {
     val boundsWidth = bounds.width().toFloat()
@@ -62,12 +65,12 @@ internal class NativeSquareActionIconDrawable(
   }
 
   override fun setAlpha(alpha: Int) {
-    paint.alpha = alpha
+    drawAlpha = alpha
     invalidateSelf()
   }
 
   override fun setColorFilter(colorFilter: ColorFilter?) {
-    paint.colorFilter = colorFilter
+    drawColorFilter = colorFilter
     invalidateSelf()
   }
 
@@ -214,11 +217,13 @@ internal class NativeSquareActionIconDrawable(
   }
 
   private fun Paint.resetForIcon(color: Int, paintStyle: Paint.Style, strokeWidth: Float) {
-    // reset() clears any earlier state, including colour filter and alpha, so each shape starts
-    // from the same base; round caps and joins soften stroke ends and corners.
+    // reset() clears any earlier state, so each shape starts from the same base and then takes the
+    // host's alpha and colour filter; round caps and joins soften stroke ends and corners.
     reset()
     isAntiAlias = true
     this.color = color
+    this.alpha = this.alpha * drawAlpha / 255
+    colorFilter = drawColorFilter
     style = paintStyle
     this.strokeWidth = strokeWidth
     strokeCap = Paint.Cap.ROUND

@@ -12,13 +12,16 @@ import android.graphics.drawable.Drawable
 
 internal class NativeSquareAudioEqualizerIconDrawable : Drawable() {
   private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+  // Each colour assignment replaces the paint's alpha, so the host's alpha is kept here.
+  private var drawAlpha = 255
 
   override fun draw(canvas: Canvas) {
-    drawIconCircle(canvas, 0x3D7C67F6, 0x75A89BF5)
+    drawIconCircle(canvas, 0x3D7C67F6, 0x75A89BF5, drawAlpha)
     val size = minOf(bounds.width(), bounds.height()).toFloat()
     val left = bounds.left + size * 0.32f
     val centerY = bounds.exactCenterY()
     paint.color = 0xFFE8E2FF.toInt()
+    paint.alpha = paint.alpha * drawAlpha / 255
     paint.style = Paint.Style.STROKE
     paint.strokeWidth = size * 0.07f
     paint.strokeCap = Paint.Cap.ROUND
@@ -32,7 +35,7 @@ internal class NativeSquareAudioEqualizerIconDrawable : Drawable() {
   }
 
   override fun setAlpha(alpha: Int) {
-    paint.alpha = alpha
+    drawAlpha = alpha
   }
 
   override fun setColorFilter(colorFilter: ColorFilter?) {

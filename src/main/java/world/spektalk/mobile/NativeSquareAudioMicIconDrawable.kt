@@ -13,13 +13,16 @@ import android.graphics.drawable.Drawable
 
 internal class NativeSquareAudioMicIconDrawable : Drawable() {
   private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+  // Each colour assignment replaces the paint's alpha, so the host's alpha is kept here.
+  private var drawAlpha = 255
 
   override fun draw(canvas: Canvas) {
-    drawIconCircle(canvas, 0x10FFFFFF, 0x1FFFFFFF)
+    drawIconCircle(canvas, 0x10FFFFFF, 0x1FFFFFFF, drawAlpha)
     val cx = bounds.exactCenterX()
     val cy = bounds.exactCenterY()
     val size = minOf(bounds.width(), bounds.height()).toFloat()
     paint.color = 0xB3FFFFFF.toInt()
+    paint.alpha = paint.alpha * drawAlpha / 255
     paint.style = Paint.Style.STROKE
     paint.strokeWidth = size * 0.055f
     paint.strokeCap = Paint.Cap.ROUND
@@ -44,7 +47,7 @@ internal class NativeSquareAudioMicIconDrawable : Drawable() {
   }
 
   override fun setAlpha(alpha: Int) {
-    paint.alpha = alpha
+    drawAlpha = alpha
   }
 
   override fun setColorFilter(colorFilter: ColorFilter?) {

@@ -13,15 +13,18 @@ import android.graphics.drawable.Drawable
 
 internal class NativeSquareAudioPauseButtonDrawable : Drawable() {
   private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+  // Each colour assignment replaces the paint's alpha, so the host's alpha is kept here.
+  private var drawAlpha = 255
 
   override fun draw(canvas: Canvas) {
-    drawAudioButtonBase(canvas, paint)
+    drawAudioButtonBase(canvas, paint, drawAlpha)
     val size = minOf(bounds.width(), bounds.height()).toFloat()
     val cx = bounds.exactCenterX()
     val cy = bounds.exactCenterY()
     // Style and colour are set after the base call because that call draws with the same paint.
     paint.style = Paint.Style.FILL
     paint.color = 0xFFFFFFFF.toInt()
+    paint.alpha = paint.alpha * drawAlpha / 255
     // Each bar is 7% wide and 28% tall. The left bar covers cx−0.12 to cx−0.05 of the size and the
     // right bar covers cx+0.05 to cx+0.12, so the pair is symmetric with a 10% gap.
     val barWidth = size * 0.07f
@@ -41,7 +44,7 @@ internal class NativeSquareAudioPauseButtonDrawable : Drawable() {
   }
 
   override fun setAlpha(alpha: Int) {
-    paint.alpha = alpha
+    drawAlpha = alpha
   }
 
   override fun setColorFilter(colorFilter: ColorFilter?) {

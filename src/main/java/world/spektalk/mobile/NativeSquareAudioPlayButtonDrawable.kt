@@ -13,10 +13,12 @@ import android.graphics.drawable.Drawable
 
 internal class NativeSquareAudioPlayButtonDrawable : Drawable() {
   private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+  // Each colour assignment replaces the paint's alpha, so the host's alpha is kept here.
+  private var drawAlpha = 255
   private val path = Path()
 
   override fun draw(canvas: Canvas) {
-    drawAudioButtonBase(canvas, paint)
+    drawAudioButtonBase(canvas, paint, drawAlpha)
     val size = minOf(bounds.width(), bounds.height()).toFloat()
     val cx = bounds.exactCenterX()
     val cy = bounds.exactCenterY()
@@ -30,11 +32,12 @@ internal class NativeSquareAudioPlayButtonDrawable : Drawable() {
     // Set after the base call because that call draws with the same paint.
     paint.style = Paint.Style.FILL
     paint.color = 0xFFFFFFFF.toInt()
+    paint.alpha = paint.alpha * drawAlpha / 255
     canvas.drawPath(path, paint)
   }
 
   override fun setAlpha(alpha: Int) {
-    paint.alpha = alpha
+    drawAlpha = alpha
   }
 
   override fun setColorFilter(colorFilter: ColorFilter?) {

@@ -1653,20 +1653,22 @@ internal fun Map<*, *>.readStringList(key: String): List<String> {
     return value.mapNotNull { it?.toString() }.filter { it.isNotBlank() }
 }
 
-internal fun Drawable.drawIconCircle(canvas: Canvas, fillColor: Int, strokeColor: Int) {
+internal fun Drawable.drawIconCircle(canvas: Canvas, fillColor: Int, strokeColor: Int, drawAlpha: Int) {
     val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     val size = minOf(bounds.width(), bounds.height()).toFloat()
     val radius = size / 2f - 1f
     paint.style = Paint.Style.FILL
     paint.color = fillColor
+    paint.alpha = paint.alpha * drawAlpha / 255
     canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), radius, paint)
     paint.style = Paint.Style.STROKE
     paint.strokeWidth = size * 0.025f
     paint.color = strokeColor
+    paint.alpha = paint.alpha * drawAlpha / 255
     canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), radius, paint)
 }
 
-internal fun drawAudioButtonBase(canvas: Canvas, paint: Paint) {
+internal fun drawAudioButtonBase(canvas: Canvas, paint: Paint, drawAlpha: Int) {
     // The name says radius, but this is the smaller canvas side. The circles use fractions of it,
     // so 0.48 stays inside the canvas.
     val radius = canvas.width.coerceAtMost(canvas.height).toFloat()
@@ -1674,12 +1676,15 @@ internal fun drawAudioButtonBase(canvas: Canvas, paint: Paint) {
     val cy = canvas.height / 2f
     paint.style = Paint.Style.FILL
     paint.color = 0x33A89BF5
+    paint.alpha = paint.alpha * drawAlpha / 255
     canvas.drawCircle(cx, cy, radius * 0.48f, paint)
     paint.color = 0xFF8E7AF8.toInt()
+    paint.alpha = paint.alpha * drawAlpha / 255
     canvas.drawCircle(cx, cy, radius * 0.40f, paint)
     paint.style = Paint.Style.STROKE
     paint.strokeWidth = radius * 0.045f
     paint.color = 0xB3_FFFFFF.toInt()
+    paint.alpha = paint.alpha * drawAlpha / 255
     canvas.drawCircle(cx, cy, radius * 0.38f, paint)
 }
 

@@ -11,6 +11,9 @@ import android.graphics.drawable.Drawable
  */
 internal class NativeSquareFullscreenIconDrawable : Drawable() {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    // Kept apart from the paint because draw resets it.
+    private var drawAlpha = 255
+    private var drawColorFilter: ColorFilter? = null
 
     override fun draw(canvas: Canvas) {
         val width = bounds.width().toFloat()
@@ -31,6 +34,8 @@ internal class NativeSquareFullscreenIconDrawable : Drawable() {
         paint.reset()
         paint.isAntiAlias = true
         paint.color = 0xFF_FFFFFF.toInt()
+        paint.alpha = paint.alpha * drawAlpha / 255
+        paint.colorFilter = drawColorFilter
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = size * 0.11f
         paint.strokeCap = Paint.Cap.ROUND
@@ -52,12 +57,12 @@ internal class NativeSquareFullscreenIconDrawable : Drawable() {
     }
 
     override fun setAlpha(alpha: Int) {
-        paint.alpha = alpha
+        drawAlpha = alpha
         invalidateSelf()
     }
 
     override fun setColorFilter(colorFilter: ColorFilter?) {
-        paint.colorFilter = colorFilter
+        drawColorFilter = colorFilter
         invalidateSelf()
     }
 

@@ -14,6 +14,9 @@ import android.graphics.drawable.Drawable
  */
 internal class NativeSquarePlayIconDrawable : Drawable() {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    // Kept apart from the paint because draw resets it.
+    private var drawAlpha = 255
+    private var drawColorFilter: ColorFilter? = null
     private val path = Path()
 
     override fun draw(canvas: Canvas) {
@@ -41,17 +44,19 @@ internal class NativeSquarePlayIconDrawable : Drawable() {
         paint.reset()
         paint.isAntiAlias = true
         paint.color = Color.WHITE
+        paint.alpha = paint.alpha * drawAlpha / 255
+        paint.colorFilter = drawColorFilter
         paint.style = Paint.Style.FILL
         canvas.drawPath(path, paint)
     }
 
     override fun setAlpha(alpha: Int) {
-        paint.alpha = alpha
+        drawAlpha = alpha
         invalidateSelf()
     }
 
     override fun setColorFilter(colorFilter: ColorFilter?) {
-        paint.colorFilter = colorFilter
+        drawColorFilter = colorFilter
         invalidateSelf()
     }
 
