@@ -625,7 +625,7 @@ class NativeSquareFeedView(
         val absY = kotlin.math.abs(deltaY)
         // At density 3, the horizontal lock needs at least 60 px and more than 1.15 times the
         // vertical distance.
-        return absX >= dpRoot(20f) && absX > absY * 1.15f
+        return absX >= dpRoot(TAB_SWIPE_HORIZONTAL_LOCK_DP) && absX > absY * TAB_SWIPE_HORIZONTAL_LOCK_RATIO
     }
 
     private fun shouldLockVerticalTabSwipe(
@@ -636,7 +636,7 @@ class NativeSquareFeedView(
         val absY = kotlin.math.abs(deltaY)
         // At density 3, the vertical lock needs at least 108 px and more than 1.6 times the
         // horizontal distance.
-        return absY >= dpRoot(36f) && absY > absX * 1.6f
+        return absY >= dpRoot(TAB_SWIPE_VERTICAL_LOCK_DP) && absY > absX * TAB_SWIPE_VERTICAL_LOCK_RATIO
     }
 
     private fun shouldTriggerHorizontalTabSwipe(
@@ -647,7 +647,7 @@ class NativeSquareFeedView(
         val absY = kotlin.math.abs(deltaY)
         // Triggering needs at least 72 dp. For example, 80 dp across and 30 dp down fires, since
         // 80 > 30 * 1.25.
-        return absX >= dpRoot(72f) && absX > absY * 1.25f
+        return absX >= dpRoot(TAB_SWIPE_MIN_DISTANCE_DP) && absX > absY * TAB_SWIPE_HORIZONTAL_RATIO
     }
 
     private fun dispatchTabSwipe(
