@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.text.Layout
 import android.text.SpannableStringBuilder
+import android.text.Spanned
 import android.text.StaticLayout
 import android.text.TextPaint
 import android.text.TextUtils
@@ -1210,12 +1211,12 @@ internal class NativeSquareFeedItemView(context: Context) : FrameLayout(context)
         val actionStart = builder.length
         builder.append(actionText)
         val actionEnd = builder.length
-        // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge does not pick up
-        // the action styling.
-        builder.setSpan(ForegroundColorSpan(TRANSLATE_PURPLE), actionStart, actionEnd, 33)
+        // Exclusive at both ends, so text inserted at either edge does not pick up the action
+        // styling.
+        builder.setSpan(ForegroundColorSpan(TRANSLATE_PURPLE), actionStart, actionEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         // The true flag makes 13 a dip size rather than pixels.
-        builder.setSpan(AbsoluteSizeSpan(13, true), actionStart, actionEnd, 33)
-        builder.setSpan(StyleSpan(Typeface.BOLD), actionStart, actionEnd, 33)
+        builder.setSpan(AbsoluteSizeSpan(13, true), actionStart, actionEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        builder.setSpan(StyleSpan(Typeface.BOLD), actionStart, actionEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         builder.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
                 // The tap toggles only when the current state matches what this span was built
@@ -1230,7 +1231,7 @@ internal class NativeSquareFeedItemView(context: Context) : FrameLayout(context)
                 ds.color = TRANSLATE_PURPLE
                 ds.isUnderlineText = false
             }
-        }, actionStart, actionEnd, 33)
+        }, actionStart, actionEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         return builder
     }
 
