@@ -1188,14 +1188,14 @@ internal class NativeSquareFeedItemView(context: Context) : FrameLayout(context)
         descTextView.scrollTo(0, 0)
         descTextView.maxLines = DESC_COLLAPSED_MAX_LINES
         descTextView.maxHeight = Int.MAX_VALUE
-        val collapsedDepth = buildCollapsedDescText(
+        val collapsedText = buildCollapsedDescText(
             descText = descText,
             maxWidth = resolveDescTextWidth(),
             actionText = post.expandText
         )
         // The "... " sits between the trimmed body and the expand label. This is the exact string
         // fitsCollapsedDesc measured, so the result stays within DESC_COLLAPSED_MAX_LINES.
-        descTextView.text = buildDescSpan("$collapsedDepth... ", post.expandText, true)
+        descTextView.text = buildDescSpan("$collapsedText... ", post.expandText, true)
     }
 
     private fun toggleDescExpanded() {
