@@ -958,8 +958,8 @@ internal class NativeSquareFeedItemView(context: Context) : FrameLayout(context)
                     GradientDrawable.Orientation.TOP_BOTTOM,
                     intArrayOf(
                         Color.TRANSPARENT,
-                        0x22000000.toInt(),
-                        0x66000000.toInt(),
+                        0x22000000,
+                        0x66000000,
                         0xB8000000.toInt(),
                         0xEE000000.toInt()
                     )
