@@ -862,7 +862,8 @@ internal class NativeSquareFeedItemView(context: Context) : FrameLayout(context)
         val localX = x - progressBar.left
         val localY = y - progressBar.top
         if (localX < 0f || localX > progressBar.width) return false
-        return localY >= progressBar.height - dpFloat(24f) && localY <= progressBar.height
+        return localY >= progressBar.height - dpFloat(NativeSquareVideoProgressBar.TOUCH_HEIGHT_DP) &&
+            localY <= progressBar.height
     }
 
     private fun finishProgressDragIfNeeded() {

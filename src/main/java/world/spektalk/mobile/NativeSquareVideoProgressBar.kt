@@ -225,7 +225,7 @@ internal class NativeSquareVideoProgressBar(context: Context) : View(context) {
         return value * resources.displayMetrics.density
     }
 
-    private companion object {
+    companion object {
         const val TOUCH_HEIGHT_DP = 24f
     }
 }
