@@ -103,7 +103,7 @@ class MainActivity : AgoraPIPFlutterActivity() {
             amapMapViewFactory!!
         )
         flutterEngine.platformViewsController.registry.registerViewFactory(
-            "world.spektalk.mobile/native_square_feed",
+            NativeSquareFeedViewFactory.VIEW_TYPE,
             squareFeedViewFactory!!
         )
         MethodChannel(
@@ -195,7 +195,7 @@ class MainActivity : AgoraPIPFlutterActivity() {
         nativeSquareCommentDialog = dialog
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
-            "world.spektalk.mobile/native_square_comment_dialog"
+            NativeSquareCommentDialog.CHANNEL_NAME
         ).setMethodCallHandler { call, result ->
             when (call.method) {
                 "open" -> {
@@ -268,7 +268,7 @@ class MainActivity : AgoraPIPFlutterActivity() {
         }
         pendingVideoResult = result
         val intent = Intent(this, NativeVideoFullscreenActivity::class.java)
-        intent.putExtra("videoUrl", videoUrl)
+        intent.putExtra(NativeVideoFullscreenActivity.EXTRA_VIDEO_URL, videoUrl)
         try {
             @Suppress("DEPRECATION")
             startActivityForResult(intent, REQUEST_NATIVE_VIDEO_FULLSCREEN)
@@ -309,8 +309,8 @@ class MainActivity : AgoraPIPFlutterActivity() {
         result: MethodChannel.Result
     ) {
         val intent = Intent(this, CallBackgroundService::class.java).apply {
-            action = "world.spektalk.mobile.call.START_BACKGROUND"
-            putExtra("isVideoCall", isVideoCall)
+            action = CallBackgroundService.ACTION_START_BACKGROUND
+            putExtra(CallBackgroundService.EXTRA_IS_VIDEO_CALL, isVideoCall)
         }
         try {
             // On Android O and later a background app may only start this service as a foreground

@@ -273,7 +273,7 @@ internal class NativeSquareCommentDialog(
         replyList = parseComments(map["replyList"]).toMutableList()
     )
 
-    private companion object {
+    companion object {
         const val CHANNEL_NAME = "world.spektalk.mobile/native_square_comment_dialog"
     }
 }
