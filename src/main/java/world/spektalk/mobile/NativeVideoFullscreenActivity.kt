@@ -220,7 +220,7 @@ class NativeVideoFullscreenActivity : Activity() {
       onSeekStart = {
         isSeeking = true
       }
-      onSeekUpdate = onSeekUpdate@{ progress ->
+      onSeekUpdate = { progress ->
         updateTimeTextByProgress(progress)
       }
       onSeekEnd = { progress ->
