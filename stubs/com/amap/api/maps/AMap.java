@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class AMap {
+  public static final int MAP_TYPE_NIGHT = 3;
+
   public interface OnMapLoadedListener {
     void onMapLoaded();
   }

@@ -242,7 +242,7 @@ class NativeAmapMapView(
     activeMaxZoom = resolveMaxZoom(initialLatLng)
     val zoom = ((params["zoom"] as? Number)?.toFloat() ?: 8f)
       .coerceIn(configuredMinZoom, activeMaxZoom)
-    amap.mapType = 3
+    amap.mapType = AMap.MAP_TYPE_NIGHT
     amap.isTrafficEnabled = false
     amap.showIndoorMap(false)
     amap.setMinZoomLevel(configuredMinZoom)
