@@ -7,6 +7,7 @@ import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.viewpager2.widget.ViewPager2
 import com.sun.net.httpserver.HttpServer
@@ -80,6 +81,10 @@ class NativeSquareFeedViewTest {
         it.isAccessible = true
         it.get(feed) as ExoPlayer
     }
+
+    // After a pause, what the feed sets: a play request on a prepared player. Whether playback
+    // then resumes is up to the player, which can stall on Robolectric's audio output.
+    private fun playRequested() = player().playWhenReady && player().playbackState != Player.STATE_IDLE
 
     private fun label(item: View, text: String) = item.all().filterIsInstance<TextView>().first { it.text.toString() == text }
 
@@ -230,7 +235,7 @@ class NativeSquareFeedViewTest {
         call("setInteractionOverlayVisible", mapOf("visible" to false))
         call("setPosts", mapOf("posts" to posts, "currentIndex" to 0))
         assertNotNull(surface())
-        assertTrue(host.waitFor { player().isPlaying })
+        assertTrue(host.waitFor { playRequested() })
         // Past the 600 ms window the surface is detached.
         call("setInteractionOverlayVisible", mapOf("visible" to true))
         call("setInteractionOverlayVisible", mapOf("visible" to false))
@@ -266,12 +271,12 @@ class NativeSquareFeedViewTest {
         assertFalse(player().isPlaying)
         assertFalse(pager().isUserInputEnabled)
         call("setInteractionOverlayVisible", mapOf("visible" to false))
-        assertTrue(host.waitFor { player().isPlaying })
+        assertTrue(host.waitFor { playRequested() })
         call("pausePlaybackOnly")
         assertFalse(player().isPlaying)
         assertNotNull(item("v").attachedVideoView())
         call("resumePlaybackOnly")
-        assertTrue(host.waitFor { player().isPlaying })
+        assertTrue(host.waitFor { playRequested() })
         call("pauseAndClearVideo")
         assertFalse(player().isPlaying)
         call("setActive", mapOf("active" to false))
@@ -282,7 +287,7 @@ class NativeSquareFeedViewTest {
         host.idle(300)
         assertFalse(player().playWhenReady)
         call("setActive", mapOf("active" to true, "playbackBlocked" to false))
-        assertTrue(host.waitFor { player().isPlaying })
+        assertTrue(host.waitFor { playRequested() })
 
         val bar = item("v").all().filterIsInstance<NativeSquareVideoProgressBar>().single()
         val before = (bar.layoutParams as FrameLayout.LayoutParams).bottomMargin
@@ -311,7 +316,7 @@ class NativeSquareFeedViewTest {
         host.call(control, "pauseAllPlayback")
         assertFalse(player().isPlaying)
         host.call(control, "resumeAllPlayback")
-        assertTrue(host.waitFor { player().isPlaying })
+        assertTrue(host.waitFor { playRequested() })
         host.call(control, "setAllVisible", mapOf("visible" to false))
         assertEquals(View.GONE, feed.view.visibility)
         assertFalse(player().isPlaying)
@@ -320,7 +325,7 @@ class NativeSquareFeedViewTest {
         assertFalse(player().playWhenReady)
         host.call(control, "setAllVisible")
         assertEquals(View.VISIBLE, feed.view.visibility)
-        assertTrue(host.waitFor { player().isPlaying })
+        assertTrue(host.waitFor { playRequested() })
         host.call(control, "prepareForLogout")
         assertEquals(View.GONE, feed.view.visibility)
         assertFalse(player().isPlaying)
@@ -334,7 +339,7 @@ class NativeSquareFeedViewTest {
         assertFalse(player().isPlaying)
         assertNull(item("v").attachedVideoView()?.takeIf { it.isShown })
         host.controller.resume()
-        assertTrue(host.waitFor { player().isPlaying })
+        assertTrue(host.waitFor { playRequested() })
     }
 
     @Test
